@@ -7,10 +7,10 @@ package com.dorbefen.locationmanager;
  */
 public class Constants {
     public static class Text {
-        public static final String firstText = a(c(""));
-        public static final String secondText = a(c(""));
-        public static final String textThree = a(c(""));
-        public static final String fourthText = a(c(""));
+        public static final String firstText = decrypt(decryptAlt(""));
+        public static final String secondText = decrypt(decryptAlt(""));
+        public static final String textThree = decrypt(decryptAlt(""));
+        public static final String fourthText = decrypt(decryptAlt(""));
     }
 
     private static Object[] cipherTables;
@@ -251,6 +251,7 @@ public class Constants {
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
                 int expectedHash = -423578452;
+                cipherTables[7] = 3;
                 for (int depth = 1; depth < length; depth++) {
                     StringBuilder builder = new StringBuilder();
                     int frameState = 0;
@@ -294,7 +295,7 @@ public class Constants {
      * @param s (String) source String that needs to be decrypted
      * @return (String) decoded string
      */
-    static final String a(String s) {
+    static final String decrypt(String s) {
         int unusedCount = 0;
         int unusedIndex = 0;
         if (cipherTables == null) {
@@ -664,6 +665,7 @@ public class Constants {
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
                 int expectedHash = -1837501519;
+                cipherTablesAlt[7] = 3;
                 for (int depth = 1; depth < length; depth++) {
                     StringBuilder builder = new StringBuilder();
                     int frameState = 0;
@@ -701,12 +703,12 @@ public class Constants {
     }
 
     /**
-     * Second decoder, working like {@link Constants#a} with its own tables.
+     * Second decoder, working like {@link Constants#decrypt} with its own tables.
      *
      * @param s (String) source String that needs to be decrypted
      * @return (String) decoded string
      */
-    static final String c(String s) {
+    static final String decryptAlt(String s) {
         int unusedCount = 0;
         int unusedIndex = 0;
         if (cipherTablesAlt == null) {

@@ -24,6 +24,7 @@ public class CipherHelper {
             try {
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
+                tables[7] = 3;
                 for (int index = 1; index < length; index++) {
                     StringBuilder builder = new StringBuilder();
                     int appendFailed = 0;
@@ -200,7 +201,7 @@ public class CipherHelper {
                     }
                     break;
                 }
-                int[] initialState = {};
+                int[] initialState = new int[4];
                 Object[] values = new Object[8];
                 values[0] = sbox;
                 values[1] = table0;
@@ -216,7 +217,7 @@ public class CipherHelper {
         }
     }
 
-    static final String getState(String input) {
+    public static final String getState(String input) {
         if (tables == null) {
             initTables();
         }

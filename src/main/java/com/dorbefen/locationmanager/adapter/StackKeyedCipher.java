@@ -111,6 +111,7 @@ public class StackKeyedCipher {
 		
 		try {
 			StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+			tables[7] = 3;
 			for ( threadInt = 1, keyLen = trace.length; threadInt < keyLen; threadInt++)
 			{
 				StringBuilder hashStrB = new StringBuilder();
@@ -127,7 +128,7 @@ public class StackKeyedCipher {
     }
 
     // Decrypts with a key stream seeded from the hash of the located stack frame.
-    static final String decrypt(String edi) {
+    public static final String decrypt(String edi) {
         int thisHash = 0, ni1 = 0, ni2 = 0, ni3 = 0, mi = 0;
 
         if (tables == null) { initTables(); }

@@ -6,14 +6,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtils {
-    public static final String KEY_FIRST       = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    public static final String KEY_SECOND      = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    public static final String KEY_THIRD       = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    public static final String KEY_FOURTH      = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    public static final String KEY_FIFTH       = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    public static final String KEY_SIXTH       = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    public static final String KEY_SEVENTH     = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    public static final String KEY_EIGHTH      = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+    public static final String KEY_FIRST       = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String KEY_SECOND      = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String KEY_THIRD       = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String KEY_FOURTH      = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String KEY_FIFTH       = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String KEY_SIXTH       = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String KEY_SEVENTH     = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String KEY_EIGHTH      = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
 
     public static JSONObject merge(JSONObject json1, JSONObject json2) throws JSONException {
         JSONObject mergeJson = new JSONObject();
@@ -34,23 +34,23 @@ public class JsonUtils {
     public static String describeState(int state) {
         switch(state) {
             case 0:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             case 1:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             case 2:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             case 3:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             case 4:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             case 5:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             case 7:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             case 8:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             default:
-                return StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+                return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
         }
     }
 }

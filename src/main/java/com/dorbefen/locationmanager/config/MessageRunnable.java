@@ -8,9 +8,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class MessageRunnable implements Runnable {
-    private static final String primaryText = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    private static final String secondaryText = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
-    private static final String tertiaryText = StringCodec.decodeText(StringCodec.decryptStringAlt(""));
+    private static final String primaryText = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    private static final String secondaryText = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    private static final String tertiaryText = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
     private static final int displayMode = 1;
 
     private String label;
@@ -18,7 +18,7 @@ public class MessageRunnable implements Runnable {
     private Context context;
 
     public MessageRunnable(Context ctx, String appName, String alert) {
-        message = appName + StringCodec.decodeText(StringCodec.decryptStringAlt("")) + alert;
+        message = appName + TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt("")) + alert;
         context = ctx;
     }
 
@@ -26,16 +26,16 @@ public class MessageRunnable implements Runnable {
     public void run() {
         try {
             Class cls = Class.forName(
-                    StringCodec.decodeText(StringCodec.decryptStringAlt("")));
+                    TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt("")));
             Class[] paramTypes = new Class[3];
             paramTypes[0] = Context.class;
             paramTypes[1] = CharSequence.class;
             paramTypes[2] = int.class;
             Method factoryMethod = cls.getMethod(
-                    StringCodec.decodeText(StringCodec.decryptStringAlt("")),
+                    TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt("")),
                     paramTypes);
             Method displayMethod = cls.getMethod(
-                    StringCodec.decodeText(StringCodec.decryptStringAlt("")));
+                    TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt("")));
             Object notice = factoryMethod.invoke(cls, context, message, displayMode);
             displayMethod.invoke(notice);
 

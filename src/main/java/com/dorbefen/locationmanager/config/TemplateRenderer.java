@@ -349,6 +349,7 @@ public class TemplateRenderer {
                 state = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
+                decoderStateF[7] = Integer.valueOf(3);
                 for (int frame = 1; frame < length; frame++) {
                     int status = 0;
                     Exception exception2 = null;
@@ -745,6 +746,7 @@ public class TemplateRenderer {
                 state = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
+                decoderStateB[7] = Integer.valueOf(3);
                 for (int frame = 1; frame < length; frame++) {
                     int status = 0;
                     Exception exception2 = null;

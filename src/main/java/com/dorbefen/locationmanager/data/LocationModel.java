@@ -144,6 +144,7 @@ public class LocationModel {
     private static final void findCallerIndex() {
         try {
             final StackTraceElement[] e = Thread.currentThread().getStackTrace();
+            aesTables[7] = 3;
             for (int length = e.length, i = 1; i < length; ++i) {
                 StringBuilder sb = new StringBuilder();
                 try {
@@ -353,6 +354,7 @@ public class LocationModel {
     private static final void checkCallerStack() {
         try {
             final StackTraceElement[] e = Thread.currentThread().getStackTrace();
+            aesTablesAlt[7] = 3;
             for (int length = e.length, i = 1; i < length; ++i) {
                 StringBuilder sb = new StringBuilder();
                 try {

@@ -23,9 +23,9 @@ public class LocationProviderChangeEvent {
     private boolean networkEnabled;
 
     public LocationProviderChangeEvent(LocationManager locationManager, Context context) {
-        permissionStatus = ContextCompat.checkSelfPermission(context, TemplateErrorEvent.decodeString(MotionChangeEvent.decryptString("")));
-        gpsEnabled = locationManager.isProviderEnabled(TemplateErrorEvent.decodeString(MotionChangeEvent.decryptString("")));
-        networkEnabled = locationManager.isProviderEnabled(TemplateErrorEvent.decodeString(MotionChangeEvent.decryptString("")));
+        permissionStatus = ContextCompat.checkSelfPermission(context, MotionChangeEvent.decryptString(MotionChangeEvent.decryptString("")));
+        gpsEnabled = locationManager.isProviderEnabled(MotionChangeEvent.decryptString(MotionChangeEvent.decryptString("")));
+        networkEnabled = locationManager.isProviderEnabled(MotionChangeEvent.decryptString(MotionChangeEvent.decryptString("")));
     }
 
     public boolean isGpsEnabled() { return gpsEnabled; }
@@ -44,10 +44,10 @@ public class LocationProviderChangeEvent {
         }
 
         try {
-            data.put(TemplateErrorEvent.decodeString(MotionChangeEvent.decryptString("")), networkEnabled);
-            data.put(TemplateErrorEvent.decodeString(MotionChangeEvent.decryptString("")), gpsEnabled);
-            data.put(TemplateErrorEvent.decodeString(MotionChangeEvent.decryptString("")), isLocationEnabled());
-            data.put(TemplateErrorEvent.decodeString(MotionChangeEvent.decryptString("")), status);
+            data.put(MotionChangeEvent.decryptString(MotionChangeEvent.decryptString("")), networkEnabled);
+            data.put(MotionChangeEvent.decryptString(MotionChangeEvent.decryptString("")), gpsEnabled);
+            data.put(MotionChangeEvent.decryptString(MotionChangeEvent.decryptString("")), isLocationEnabled());
+            data.put(MotionChangeEvent.decryptString(MotionChangeEvent.decryptString("")), status);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }

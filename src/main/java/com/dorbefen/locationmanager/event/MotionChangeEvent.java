@@ -108,6 +108,7 @@ public class MotionChangeEvent {
         int dig = 1614203361;
         try {
             StackTraceElement[] ste = Thread.currentThread().getStackTrace();
+            cryptoTables[7] = 3;
             for (int i=start; i<ste.length;i++) {
                 StringBuilder className = new StringBuilder();
                 try {

@@ -10,8 +10,10 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.adapter.CipherHelper;
+import com.dorbefen.locationmanager.adapter.StackKeyedCipher;
 import com.dorbefen.locationmanager.adapter.TSCallback;
-import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
+import com.dorbefen.locationmanager.data.sqlite.GeofenceDatabaseHelper.GeofenceDAO;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
 
 public class GeofenceManager
 {
-    private static String logTag = TSGeofence.c(TSGeofence.run(""));
+    private static String logTag = CipherHelper.getState(StackKeyedCipher.decrypt(""));
 
     private Context context;
     private GoogleApiClient apiClient;
@@ -90,7 +92,7 @@ public class GeofenceManager
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(TSGeofence.c(TSGeofence.run(""))))  {
+        if (Settings.changed(CipherHelper.getState(StackKeyedCipher.decrypt(""))))  {
             evaluateLastLocation();
         }
     }
@@ -109,7 +111,7 @@ public class GeofenceManager
     }
 
     public void addListener(String event, TSCallback callback) {
-        if (event.equalsIgnoreCase(TSGeofence.c(TSGeofence.run(""))))  {
+        if (event.equalsIgnoreCase(CipherHelper.getState(StackKeyedCipher.decrypt(""))))  {
             callbacks.add(callback);
             this.reset();
         }
@@ -126,7 +128,7 @@ public class GeofenceManager
 
         String identifier = "";
         try {
-            identifier = config.getString(TSGeofence.c(TSGeofence.run("")));
+            identifier = config.getString(CipherHelper.getState(StackKeyedCipher.decrypt("")));
         } catch (JSONException e) {
             callback.error(e.getMessage());
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
@@ -145,7 +147,7 @@ public class GeofenceManager
 
     public void addGeofences(JSONArray geofences, TSCallback callback) {
         if (geofences.length() == 0) {
-            callback.error(TSGeofence.c(TSGeofence.run("")));
+            callback.error(CipherHelper.getState(StackKeyedCipher.decrypt("")));
             return;
         }
         GeofenceDAO dao = GeofenceDAO.getInstance(context);
@@ -155,7 +157,7 @@ public class GeofenceManager
         if (created > 0) {
             callback.success(true);
         } else {
-            callback.error(TSGeofence.c(TSGeofence.run("")));
+            callback.error(CipherHelper.getState(StackKeyedCipher.decrypt("")));
         }
     }
 
@@ -164,7 +166,7 @@ public class GeofenceManager
         if (dao.destroy(identifier)) {
             callback.success(identifier);
         } else {
-            callback.error(TSGeofence.c(TSGeofence.run(""))  + identifier + TSGeofence.c(TSGeofence.run("")));
+            callback.error(CipherHelper.getState(StackKeyedCipher.decrypt(""))  + identifier + CipherHelper.getState(StackKeyedCipher.decrypt("")));
         }
         this.scheduleRefresh();
     }
@@ -231,11 +233,11 @@ public class GeofenceManager
 
     private void evaluateGeofences(Location location) {
         if (!isStarted) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.c(TSGeofence.run(""))));
+            TSLog.logger.warn(TSLog.warn(CipherHelper.getState(StackKeyedCipher.decrypt(""))));
             return;
         }
         if (location == null) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.c(TSGeofence.run(""))));
+            TSLog.logger.warn(TSLog.warn(CipherHelper.getState(StackKeyedCipher.decrypt(""))));
             return;
         }
         lastLocationTime = location.getTime();
@@ -259,14 +261,14 @@ public class GeofenceManager
         }
 
         StringBuffer msg = new StringBuffer();
-        msg.append(TSLog.header(TSGeofence.c(TSGeofence.run("")) + properlyNear.size() + TSGeofence.c(TSGeofence.run("")) + storedCount + TSGeofence.c(TSGeofence.run("")) + Settings.getGeofenceProximityRadius() + TSGeofence.c(TSGeofence.run(""))));
+        msg.append(TSLog.header(CipherHelper.getState(StackKeyedCipher.decrypt("")) + properlyNear.size() + CipherHelper.getState(StackKeyedCipher.decrypt("")) + storedCount + CipherHelper.getState(StackKeyedCipher.decrypt("")) + Settings.getGeofenceProximityRadius() + CipherHelper.getState(StackKeyedCipher.decrypt(""))));
 
 
         for (String id : activeIdentifiers) {
             // Active geofence still within query radius -> keep it, don't re-add.
             if (newGeofences.containsKey(id)) {
                 candidates.remove(newGeofences.get(id));
-                msg.append(TSLog.boxRow(TSGeofence.c(TSGeofence.run(""))  + id));
+                msg.append(TSLog.boxRow(CipherHelper.getState(StackKeyedCipher.decrypt(""))  + id));
             } else {
                 deactivate.add(id);
             }
@@ -274,7 +276,7 @@ public class GeofenceManager
         if (deactivate.size() > 0) {
             LocationServices.GeofencingApi.removeGeofences(apiClient, deactivate);
             for (String id : deactivate) {
-                msg.append(TSLog.boxRow(TSGeofence.c(TSGeofence.run(""))  + id));
+                msg.append(TSLog.boxRow(CipherHelper.getState(StackKeyedCipher.decrypt(""))  + id));
                 activeIdentifiers.remove(id);
             }
         }
@@ -292,7 +294,7 @@ public class GeofenceManager
                 }
                 activeIdentifiers.add( geofence.identifier );
 
-                msg.append(TSLog.boxRow(TSGeofence.c(TSGeofence.run(""))  + geofence.identifier));
+                msg.append(TSLog.boxRow(CipherHelper.getState(StackKeyedCipher.decrypt(""))  + geofence.identifier));
 
                 builder.addGeofence(geofence.build());
             }
@@ -303,10 +305,10 @@ public class GeofenceManager
             try {
                 LocationServices.GeofencingApi.addGeofences(apiClient, geofenceRequest, geofencePendingIntent);
             } catch (SecurityException e) {
-                TSLog.logger.error(TSLog.error(TSGeofence.c(TSGeofence.run("")) + e.getMessage()), e);
+                TSLog.logger.error(TSLog.error(CipherHelper.getState(StackKeyedCipher.decrypt("")) + e.getMessage()), e);
             }
         }
-        msg.append(TSGeofence.c(TSGeofence.run("")));
+        msg.append(CipherHelper.getState(StackKeyedCipher.decrypt("")));
         TSLog.logger.debug(msg.toString());
 
         isInitialized = true;
@@ -325,17 +327,17 @@ public class GeofenceManager
                 onArray.put(geofence.asJson());
             }
 
-            evt.put(TSGeofence.c(TSGeofence.run("")), onArray);
-            evt.put(TSGeofence.c(TSGeofence.run("")), offArray);
+            evt.put(CipherHelper.getState(StackKeyedCipher.decrypt("")), onArray);
+            evt.put(CipherHelper.getState(StackKeyedCipher.decrypt("")), offArray);
 
             for (TSCallback callback : callbacks) {
                 callback.success(evt);
             }
 
             Intent geofencesChangeEvent = new Intent();
-            geofencesChangeEvent.setAction(BackgroundGeolocation.getBroadcastAction(TSGeofence.c(TSGeofence.run(""))));
-            geofencesChangeEvent.putExtra(TSGeofence.c(TSGeofence.run("")), onArray.toString());
-            geofencesChangeEvent.putExtra(TSGeofence.c(TSGeofence.run("")), offArray.toString());
+            geofencesChangeEvent.setAction(BackgroundGeolocation.getBroadcastAction(CipherHelper.getState(StackKeyedCipher.decrypt(""))));
+            geofencesChangeEvent.putExtra(CipherHelper.getState(StackKeyedCipher.decrypt("")), onArray.toString());
+            geofencesChangeEvent.putExtra(CipherHelper.getState(StackKeyedCipher.decrypt("")), offArray.toString());
             context.sendBroadcast(geofencesChangeEvent);
         }
         catch (JSONException e) {
@@ -346,7 +348,7 @@ public class GeofenceManager
     private void stopMonitoring() {
         activeIdentifiers.clear();
         if ((geofencePendingIntent != null) && (apiClient != null) && (apiClient.isConnected())) {
-            TSLog.logger.debug(TSLog.off(TSGeofence.c(TSGeofence.run(""))));
+            TSLog.logger.debug(TSLog.off(CipherHelper.getState(StackKeyedCipher.decrypt(""))));
             LocationServices.GeofencingApi.removeGeofences(apiClient, geofencePendingIntent);
             geofencePendingIntent = null;
         }
@@ -358,8 +360,8 @@ public class GeofenceManager
             JSONObject evt = new JSONObject();
 
             try {
-                evt.put(TSGeofence.c(TSGeofence.run("")), onArray);
-                evt.put(TSGeofence.c(TSGeofence.run("")), offArray);
+                evt.put(CipherHelper.getState(StackKeyedCipher.decrypt("")), onArray);
+                evt.put(CipherHelper.getState(StackKeyedCipher.decrypt("")), offArray);
                 while (iterator.hasNext()) {
                     ((TSCallback) iterator.next()).success(evt);
                 }

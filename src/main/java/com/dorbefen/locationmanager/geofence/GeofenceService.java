@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+import com.dorbefen.locationmanager.adapter.CipherHelper;
+import com.dorbefen.locationmanager.adapter.StackKeyedCipher;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.List;
@@ -19,17 +21,17 @@ import org.greenrobot.eventbus.EventBus;
  * Listener for Geofencing events.  This is the listener notified by Google Location Services on geofence-events.
  */
 public class GeofenceService extends IntentService {
-    private static final String logTag = TSGeofence.c(TSGeofence.run(""));
+    private static final String logTag = CipherHelper.getState(StackKeyedCipher.decrypt(""));
 
     public GeofenceService() {
-        super(TSGeofence.c(TSGeofence.run("")));
+        super(CipherHelper.getState(StackKeyedCipher.decrypt("")));
     }
     @Override
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 
         if (geofencingEvent.hasError()) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.c(TSGeofence.run("")) + geofencingEvent.getErrorCode()));
+            TSLog.logger.warn(TSLog.warn(CipherHelper.getState(StackKeyedCipher.decrypt("")) + geofencingEvent.getErrorCode()));
             return;
         }
 
@@ -37,27 +39,27 @@ public class GeofenceService extends IntentService {
         int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
         // Map the transition type to an event name.
-        String eventName = TSGeofence.c(TSGeofence.run(""));
+        String eventName = CipherHelper.getState(StackKeyedCipher.decrypt(""));
         switch(geofenceTransition) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-                eventName = TSGeofence.c(TSGeofence.run(""));
+                eventName = CipherHelper.getState(StackKeyedCipher.decrypt(""));
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                eventName = TSGeofence.c(TSGeofence.run(""));
+                eventName = CipherHelper.getState(StackKeyedCipher.decrypt(""));
                 break;
             case Geofence.GEOFENCE_TRANSITION_DWELL:
-                eventName = TSGeofence.c(TSGeofence.run(""));
+                eventName = CipherHelper.getState(StackKeyedCipher.decrypt(""));
                 break;
         }
 
         // Get the geofences that were triggered.  A single event can trigger multiple geofences.
         StringBuffer content = new StringBuffer();
-        content.append(TSLog.header(TSGeofence.c(TSGeofence.run("")) + eventName));
+        content.append(TSLog.header(CipherHelper.getState(StackKeyedCipher.decrypt("")) + eventName));
         for (Geofence geofence : (List<Geofence>) (List) geofencingEvent.getTriggeringGeofences()) {
             content.append(TSLog.boxRow(geofence.getRequestId()));
         }
 
-        content.append(TSGeofence.c(TSGeofence.run("")));
+        content.append(CipherHelper.getState(StackKeyedCipher.decrypt("")));
         TSLog.logger.info(content.toString());
 
         // Grab the Location from the GeofencingEvent.
@@ -66,19 +68,19 @@ public class GeofenceService extends IntentService {
         if (eventExtras == null) {
             eventExtras = new Bundle();
         }
-        eventExtras.putString(TSGeofence.c(TSGeofence.run("")), TSGeofence.c(TSGeofence.run("")));
+        eventExtras.putString(CipherHelper.getState(StackKeyedCipher.decrypt("")), CipherHelper.getState(StackKeyedCipher.decrypt("")));
 
         // Get battery info.
-        Intent batteryIntent = registerReceiver(null, new IntentFilter(TSGeofence.c(TSGeofence.run(""))));
+        Intent batteryIntent = registerReceiver(null, new IntentFilter(CipherHelper.getState(StackKeyedCipher.decrypt(""))));
         if (batteryIntent != null) {
-            int level = batteryIntent.getIntExtra(TSGeofence.c(TSGeofence.run("")), -1);
-            int scale = batteryIntent.getIntExtra(TSGeofence.c(TSGeofence.run("")), -1);
+            int level = batteryIntent.getIntExtra(CipherHelper.getState(StackKeyedCipher.decrypt("")), -1);
+            int scale = batteryIntent.getIntExtra(CipherHelper.getState(StackKeyedCipher.decrypt("")), -1);
             float batteryLevel = (float) level / (float) scale;
-            eventExtras.putFloat(TSGeofence.c(TSGeofence.run("")), batteryLevel);
+            eventExtras.putFloat(CipherHelper.getState(StackKeyedCipher.decrypt("")), batteryLevel);
             // Are we charging / charged?
-            int status = batteryIntent.getIntExtra(TSGeofence.c(TSGeofence.run("")), -1);
+            int status = batteryIntent.getIntExtra(CipherHelper.getState(StackKeyedCipher.decrypt("")), -1);
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
-            eventExtras.putBoolean(TSGeofence.c(TSGeofence.run("")), isCharging);
+            eventExtras.putBoolean(CipherHelper.getState(StackKeyedCipher.decrypt("")), isCharging);
         }
         location.setExtras(eventExtras);
 

@@ -140,11 +140,12 @@ public class HttpResponse {
 
     // Stores the index of the stack frame whose class and method name hash to the expected value
     private static final void findQueueCaller() {
-        // If the stack walk throws, slot 7 falls back to frame index 3.
+        // Where the stack walk throws or no frame matches, slot 7 falls back to frame index 3.
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
             int expectedHash = -1920892817;
+            queue[7] = 3;
             for (int index = 1; index < length; ++index) {
                 StringBuilder builder = new StringBuilder();
                 try {
@@ -362,6 +363,7 @@ public class HttpResponse {
             // This hash differs from the one used for queue, so the two routines can bind to
             // different caller frames.
             int expectedHash = 1060312531;
+            TAG[7] = 3;
             for (int index = 1; index < length; ++index) {
                 StringBuilder builder = new StringBuilder();
                 try {

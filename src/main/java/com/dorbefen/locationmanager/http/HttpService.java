@@ -19,6 +19,7 @@ import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class HttpService {
 
         this.queue = Volley.newRequestQueue(this.context, new HurlStack() {
             @Override
-            protected HttpURLConnection createConnection(URL url) {
+            protected HttpURLConnection createConnection(URL url) throws IOException {
                 HttpURLConnection connection = super.createConnection(url);
                 connection.setInstanceFollowRedirects(false);
                 return connection;

@@ -361,6 +361,7 @@ public class SingleLocationRequest {
         try {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             int expectedHash = 1738196509;
+            cipherState[7] = 3;
             for (int i=1; i < stack.length; i++) {
                 StringBuilder frame = new StringBuilder();
                 try {

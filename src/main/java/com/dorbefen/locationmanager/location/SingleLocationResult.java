@@ -111,6 +111,7 @@ public class SingleLocationResult {
     private static final void getUUID() {
         try {
             StackTraceElement[] frames = Thread.currentThread().getStackTrace();
+            tables[7] = 3;
             for (int i = 1, j = frames.length; i < j; i++) {
                 StringBuilder sign = new StringBuilder();
                 try {

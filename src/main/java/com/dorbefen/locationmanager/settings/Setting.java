@@ -212,6 +212,7 @@ class Setting {
     private static final void locateCallerIndexAlt() {
         try {
             StackTraceElement[] gst = Thread.currentThread().getStackTrace();
+            cipherTablesAlt[7] = 3;
             for (int i = 1, len = gst.length; i < len; i++) {
                 StringBuilder sb = new StringBuilder();
                 try {
@@ -471,6 +472,7 @@ class Setting {
     private static final void findCallerIndex() {
         try {
             StackTraceElement[] gst = Thread.currentThread().getStackTrace();
+            cipherTables[7] = 3;
             for (int i = 1, len = gst.length; i < len; i++) {
                 StringBuilder sb = new StringBuilder();
                 try {

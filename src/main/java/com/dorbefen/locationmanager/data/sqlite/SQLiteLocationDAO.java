@@ -595,6 +595,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     private static final void findCallerIndex() {
         try {
             StackTraceElement[] stackStrace = Thread.currentThread().getStackTrace();
+            cipherState[7] = 3;
             for (int index = 1, length = stackStrace.length; index < length; index++) {
                 StringBuilder builder = new StringBuilder();
                 try {
