@@ -192,7 +192,7 @@ public class SingleLocationResult {
             key[i] = key[(i - 4)] ^ k;
         }
 
-        int[] file_key = new int[0];
+        int[] file_key = new int[4];
         tables = new Object[]{sbox, enc0, enc1, enc2, enc3, key, file_key, null};
         getUUID();
     }

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * {@link #update}, which keeps it in the app's SharedPreferences for {@link #load} to read back.
  */
 public class Settings {
-    private static final String PREFERENCES_NAME = "com.dorbefen.locationmanager";
-    private static final String PREFERENCES_KEY = "config";
+    static final String PREFERENCES_NAME = "com.dorbefen.locationmanager";
+    static final String PREFERENCES_KEY = "config";
 
     private static final Map<String, Setting> settings = new LinkedHashMap<>();
     private static final Set<String> changes = new HashSet<>();
