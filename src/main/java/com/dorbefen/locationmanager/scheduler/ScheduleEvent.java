@@ -1,8 +1,8 @@
 package com.dorbefen.locationmanager.scheduler;
 
 /**
- * Holds a nullable Boolean flag. The class also carries two independent, lazily built string
- * transforms: compare uses primaryTables and d uses secondaryTables.
+ * Holds a nullable Boolean flag. The class also carries three independent, lazily built string
+ * transforms: compare uses primaryTables, d uses secondaryTables and decrypt uses decodeTables.
  */
 public class ScheduleEvent {
     private Boolean enabled;
