@@ -54,24 +54,19 @@ public class TSLocation extends Location {
     public JSONObject renderJson() {
         JSONObject json = new JSONObject();
         try {
-            JSONObject coords = new JSONObject();
-            coords.put("latitude", getLatitude());
-            coords.put("longitude", getLongitude());
-            coords.put("accuracy", getAccuracy());
-            coords.put("speed", getSpeed());
-            coords.put("heading", getBearing());
-            coords.put("altitude", getAltitude());
-
             json.put("uuid", uuid);
             json.put("timestamp", timestamp);
-            json.put("is_moving", isMoving);
-            json.put("coords", coords);
+            json.put("isMoving", isMoving);
+            json.put("latitude", getLatitude());
+            json.put("longitude", getLongitude());
+            json.put("accuracy", getAccuracy());
+            json.put("speed", getSpeed());
+            json.put("bearing", getBearing());
+            json.put("altitude", getAltitude());
             // BatteryManager answers a level outside 0..100 where it does not know it.
             if (batteryLevel >= 0 && batteryLevel <= 100) {
-                JSONObject battery = new JSONObject();
-                battery.put("level", batteryLevel / 100.0);
-                battery.put("is_charging", isCharging);
-                json.put("battery", battery);
+                json.put("batteryLevel", batteryLevel);
+                json.put("isCharging", isCharging);
             }
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);

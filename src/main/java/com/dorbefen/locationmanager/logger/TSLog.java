@@ -14,7 +14,6 @@ public class TSLog {
     public static final int LOG_LEVEL_DEBUG = 4;
 
     private static final String TAG = "TSLocationManager";
-    private static final String BOX_LINE = "╔═════════════════════════════════════════════";
 
     private static int logLevel = LOG_LEVEL_DEBUG;
 
@@ -57,42 +56,42 @@ public class TSLog {
     }
 
     public static String header(String message) {
-        return "\n" + BOX_LINE + "\n║ " + message + "\n" + BOX_LINE.replace('╔', '╠') + "\n";
+        return "\n" + message + "\n";
     }
 
     public static String boxRow(String message) {
-        return "╟─ " + message + "\n";
+        return "  " + message + "\n";
     }
 
     public static String warn(String message) {
-        return "⚠️  " + message;
+        return "[warn] " + message;
     }
 
     public static String error(String message) {
-        return "‼️  " + message;
+        return "[error] " + message;
     }
 
     public static String info(String message) {
-        return "ℹ️  " + message;
+        return "[info] " + message;
     }
 
     public static String notice(String message) {
-        return "🔵  " + message;
+        return "[notice] " + message;
     }
 
     public static String ok(String message) {
-        return "✅  " + message;
+        return "[ok] " + message;
     }
 
     public static String off(String message) {
-        return "🔴  " + message;
+        return "[off] " + message;
     }
 
     public static String on(String message) {
-        return "🎾  " + message;
+        return "[on] " + message;
     }
 
     public static String calendar(String message) {
-        return "📅  " + message;
+        return "[calendar] " + message;
     }
 }
