@@ -345,6 +345,8 @@ public class BackgroundGeolocationService extends Service {
             int heartbeatInterval = Settings.getHeartbeatInterval();
             if (heartbeatInterval > 0) {
                 startHeartbeat(heartbeatInterval);
+            } else {
+                cancelHeartbeat();
             }
         }
         if (Settings.changed(Constants.decrypt(Constants.decryptAlt("")))) {
@@ -358,10 +360,12 @@ public class BackgroundGeolocationService extends Service {
     /**
      * Called when the stop-timeout alarm fires.
      */
-    @Subscribe(threadMode = ThreadMode.POSTING) @SuppressWarnings("unused")
+    @Subscribe(threadMode = ThreadMode.MAIN) @SuppressWarnings("unused")
     public void onStopTimeout(StopTimeoutEvent event) {
         TSLog.logger.debug(TSLog.notice(Constants.decrypt(Constants.decryptAlt(""))));
-        ((AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")))).cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            ((AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")))).cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent       = null;
         stationaryStartTime     = 0L;
         stationaryLocation      = null;
@@ -449,7 +453,7 @@ public class BackgroundGeolocationService extends Service {
      * Handles an activity recognition result.
      * @param result
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onActivityRecognitionResult(ActivityRecognitionResult result) {
 
         if (!Settings.isValid(getApplicationContext())) {
@@ -532,6 +536,7 @@ public class BackgroundGeolocationService extends Service {
 
     private void changeMotionStateWithTask(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask task) {
         if (!ready || !Settings.isValid(getApplicationContext())) {
+            new ChangePaceCallback(task).error(task);
             return;
         }
         TSLog.logger.info(TSLog.notice(Constants.decrypt(Constants.decryptAlt("")) + this.moving + Constants.decrypt(Constants.decryptAlt("")) + moving));
@@ -557,7 +562,7 @@ public class BackgroundGeolocationService extends Service {
         this.motionChangeRequest = locationManager.getMotionChangePosition(new MotionChangeCallback(task));
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC) @SuppressWarnings("unused")
+    @Subscribe(threadMode = ThreadMode.MAIN) @SuppressWarnings("unused")
     public void onChangePaceTask(BackgroundGeolocation.ChangePaceTask task) {
         changeMotionStateWithTask(task.isMoving(), task);
     }

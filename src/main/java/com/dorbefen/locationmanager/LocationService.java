@@ -71,6 +71,7 @@ public class LocationService extends IntentService {
 
         if (!Settings.isValid(getApplicationContext())) {
             stopSelf();
+            return;
         }
 
         if (action.toLowerCase().contains(Constants.decrypt(Constants.decryptAlt("")))) {

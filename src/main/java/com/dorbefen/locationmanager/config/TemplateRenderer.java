@@ -29,27 +29,32 @@ public class TemplateRenderer {
                 continue;
             }
 
+            r.mark(1);
             int ch2 = r.read();
             if (ch2 == -1) {
+                w.write(ch);
                 break;
             }
 
             if ((ch2 != '%')) {
                 w.write(ch);
-                w.write(ch2);
+                r.reset();
                 continue;
             }
 
+            r.mark(1);
             int ch3 = r.read();
 
             if ((ch3 == -1)) {
+                w.write(ch);
+                w.write(ch2);
                 break;
             }
 
             if ((ch3 != '=')) {
                 w.write(ch);
                 w.write(ch2);
-                w.write(ch3);
+                r.reset();
                 continue;
             }
 
@@ -91,7 +96,8 @@ public class TemplateRenderer {
                     break;
                 }
 
-                stringBuilder.append((char) ch2);
+                stringBuilder.append((char) ch);
+                ch = ch2;
             }
 
             stringBuilder.append((char) ch);

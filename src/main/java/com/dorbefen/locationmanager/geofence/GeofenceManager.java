@@ -132,6 +132,7 @@ public class GeofenceManager
         } catch (JSONException e) {
             callback.error(e.getMessage());
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
+            return;
         }
 
         if (dao.create(config)) {
@@ -231,7 +232,7 @@ public class GeofenceManager
         }
     }
 
-    private void evaluateGeofences(Location location) {
+    private synchronized void evaluateGeofences(Location location) {
         if (!isStarted) {
             TSLog.logger.warn(TSLog.warn(CipherHelper.getState(StackKeyedCipher.decrypt(""))));
             return;

@@ -108,7 +108,7 @@ public class HttpService {
         this.flush();
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (this.isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse.finish(HttpResponse.getHeaders(""))));
             return;
@@ -303,6 +303,7 @@ public class HttpService {
 
     private void onRequestError(VolleyError error) {
         this.isBusy = false;
+        this.syncedRecords.clear();
         String errorText = error.getMessage();
         int status = 0;
         String responseText = null;

@@ -40,7 +40,7 @@ public class GeofenceDatabaseHelper extends SQLiteOpenHelper {
     private static final String sqlTen  = SQLiteLocationDAO.decodeString(GeofenceDAO.create(""));
     private static final String sqlEleven = SQLiteLocationDAO.decodeString(GeofenceDAO.create(""));
 
-    public static GeofenceDatabaseHelper getInstance(Context context) {
+    public static synchronized GeofenceDatabaseHelper getInstance(Context context) {
         if (instance == null) {
             // IMPORTANT ensure application context is used
             instance = new GeofenceDatabaseHelper(context.getApplicationContext());
