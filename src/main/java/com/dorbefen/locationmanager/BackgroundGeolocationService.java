@@ -271,7 +271,7 @@ public class BackgroundGeolocationService extends Service {
         // Use AlarmManager to dispatch stopTimeout event.
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(Constants.decrypt(Constants.decryptAlt("")));
-        stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -304,7 +304,7 @@ public class BackgroundGeolocationService extends Service {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
         intent.setAction(Constants.decrypt(Constants.decryptAlt("")));
 
-        return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelHeartbeat() {
@@ -442,7 +442,7 @@ public class BackgroundGeolocationService extends Service {
             if (currentPositionRequest != null) {
                 locationManager.cancelRequest(currentPositionRequest);
             }
-            currentPositionRequest = locationManager.getCurrentPosition(3);
+            currentPositionRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
             if (moving == null) {
                 changeMotionState(Settings.getIsMoving());
             }

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.config;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -33,21 +35,21 @@ public class JsonUtils {
 
     public static String describeState(int state) {
         switch(state) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
-            case 3:
+            case DetectedActivity.STILL:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
-            case 4:
+            case DetectedActivity.UNKNOWN:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
-            case 5:
+            case DetectedActivity.TILTING:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
-            case 7:
+            case DetectedActivity.WALKING:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
-            case 8:
+            case DetectedActivity.RUNNING:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
             default:
                 return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
