@@ -69,7 +69,7 @@ public class Constants {
         }
     }
 
-    private static final void onBind27257() {
+    private static final void initTables() {
         int unusedCount = 0;
         int unusedIndex = 0;
         int[] powers = new int[256];
@@ -231,11 +231,11 @@ public class Constants {
         tables[5] = roundKeys;
         tables[6] = nonce;
         cipherTables = tables;
-        onReceive();
+        findCallerIndex();
     }
 
     // Stores the stack depth of the frame whose class and method name match the expected hash.
-    private static final void onReceive() {
+    private static final void findCallerIndex() {
         int unusedCount = 0;
         int unusedIndex = 0;
         int state = 0;
@@ -299,7 +299,7 @@ public class Constants {
         int unusedCount = 0;
         int unusedIndex = 0;
         if (cipherTables == null) {
-            onBind27257();
+            initTables();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int callerHash = (stackTrace[((Integer) cipherTables[7]).intValue()].getClassName()
@@ -483,7 +483,7 @@ public class Constants {
         }
     }
 
-    private static final void onDestroy6256() {
+    private static final void initTablesAlt() {
         int unusedCount = 0;
         int unusedIndex = 0;
         int[] powers = new int[256];
@@ -645,11 +645,11 @@ public class Constants {
         tables[5] = roundKeys;
         tables[6] = nonce;
         cipherTablesAlt = tables;
-        success();
+        findCallerIndexAlt();
     }
 
     // Stores the stack depth of the frame whose class and method name match the expected hash.
-    private static final void success() {
+    private static final void findCallerIndexAlt() {
         int unusedCount = 0;
         int unusedIndex = 0;
         int state = 0;
@@ -712,7 +712,7 @@ public class Constants {
         int unusedCount = 0;
         int unusedIndex = 0;
         if (cipherTablesAlt == null) {
-            onDestroy6256();
+            initTablesAlt();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int callerHash = (stackTrace[((Integer) cipherTablesAlt[7]).intValue()].getClassName()
