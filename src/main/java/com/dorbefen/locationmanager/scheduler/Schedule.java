@@ -9,8 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Schedule {
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
-    private static Pattern datePattern = Pattern.compile(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
+    private static Pattern datePattern = Pattern.compile(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
 
     public Calendar startTime;
     public Calendar endTime;
@@ -59,17 +59,17 @@ public class Schedule {
     }
 
     private void parse(String string) {
-        String[] schedule = string.split(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        String[] schedule = string.split(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
 
         startTime = Calendar.getInstance(Locale.US);
         endTime = Calendar.getInstance(Locale.US);
 
-        if (schedule[0].contains(ScheduleEvent.compare(ScheduleEvent.decrypt("")))) {
+        if (schedule[0].contains(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")))) {
             Matcher matcher = datePattern.matcher(schedule[0]);
             if (matcher.matches()) {
                 // Calendar date
                 dated = true;
-                String[] date = schedule[0].split(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+                String[] date = schedule[0].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
                 startTime.set(Calendar.YEAR, Integer.parseInt(date[0]));
                 startTime.set(Calendar.MONTH, Integer.parseInt(date[1])-1);
                 startTime.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date[2]));
@@ -79,7 +79,7 @@ public class Schedule {
                 endTime.set(Calendar.DAY_OF_MONTH, startTime.get(Calendar.DAY_OF_MONTH));
             } else {
                 // Range of week-days
-                String[] weekDaysValue = schedule[0].split(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+                String[] weekDaysValue = schedule[0].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
                 Integer firstDay = Integer.parseInt(weekDaysValue[0]);
                 Integer lastDay = Integer.parseInt(weekDaysValue[1]);
 
@@ -89,21 +89,21 @@ public class Schedule {
             }
         } else {
             // List of week-days
-            String[] weekDaysValue = schedule[0].split(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+            String[] weekDaysValue = schedule[0].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
             for (int i = 0; i < weekDaysValue.length; i++) {
                 weekDays.add(Integer.parseInt(weekDaysValue[i]));
             }
         }
 
-        String[] time = schedule[1].split(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        String[] time = schedule[1].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
 
         // Start Time
-        String[] startTimeValue = time[0].split(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        String[] startTimeValue = time[0].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
         startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startTimeValue[0]));
         startTime.set(Calendar.MINUTE, Integer.parseInt(startTimeValue[1]));
 
         // End time
-        String[] endTimeValue = time[1].split(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        String[] endTimeValue = time[1].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
         endTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(endTimeValue[0]));
         endTime.set(Calendar.MINUTE, Integer.parseInt(endTimeValue[1]));
 
@@ -119,13 +119,13 @@ public class Schedule {
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        result.append(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        result.append(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
         result.append(dateFormat.format(startTime.getTime()));
-        result.append(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        result.append(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
         result.append(dateFormat.format(endTime.getTime()));
-        result.append(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        result.append(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
         result.append(weekDays);
-        result.append(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        result.append(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
 
         return result.toString();
     }

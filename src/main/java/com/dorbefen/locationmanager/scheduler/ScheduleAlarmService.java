@@ -14,23 +14,23 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAlarmService extends IntentService {
-    public static String actionName = ScheduleEvent.compare(ScheduleEvent.decrypt(""));
+    public static String actionName = ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""));
 
     public ScheduleAlarmService() {
-        super(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        super(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Boolean enabled = intent.getBooleanExtra(ScheduleEvent.compare(ScheduleEvent.decrypt("")), false);
+        Boolean enabled = intent.getBooleanExtra(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")), false);
         BackgroundGeolocation.getInstance(getApplicationContext(), intent);
         Settings.load(getApplicationContext());
         if (!Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
             stopSelf();
             return;
         }
-        TSLog.logger.info(TSLog.header(ScheduleEvent.compare(ScheduleEvent.decrypt("")) + enabled));
+        TSLog.logger.info(TSLog.header(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")) + enabled));
 
         Settings.setEnabled(enabled);
 

@@ -2,7 +2,7 @@ package com.dorbefen.locationmanager.scheduler;
 
 /**
  * Holds a nullable Boolean flag. The class also carries three independent, lazily built string
- * transforms: compare uses primaryTables, d uses secondaryTables and decrypt uses decodeTables.
+ * transforms: decryptPrimary uses primaryTables, decryptSecondary uses secondaryTables and decrypt uses decodeTables.
  */
 public class ScheduleEvent {
     private Boolean enabled;
@@ -19,7 +19,7 @@ public class ScheduleEvent {
 
     /**
      * Slot layout: 0 sBox, 1 to 4 lookup tables, 5 round keys, 6 initial block, 7 boxed stack
-     * depth. It stays null until the first call to compare.
+     * depth. It stays null until the first call to decryptPrimary.
      */
     private static Object[] primaryTables;
     private static Object[] secondaryTables;
@@ -39,10 +39,10 @@ public class ScheduleEvent {
     }
 
     /**
-     * Builds every table that compare needs and then records the stack depth. These two steps must
-     * run in this order because toString_2 writes into primaryTables[7].
+     * Builds every table that decryptPrimary needs and then records the stack depth. These two steps must
+     * run in this order because findPrimaryCallerIndex writes into primaryTables[7].
      */
-    private static final void d23978() {
+    private static final void initPrimaryTables() {
         final int[] powers = new int[256];
         final byte[] sBox = new byte[256];
         final int[] table0 = new int[256];
@@ -112,13 +112,13 @@ public class ScheduleEvent {
             }
             roundKeys[(i >> 2) * 4 + i % 4] = (roundKeys[(i - keyWords >> 2) * 4 + (i - keyWords) % 4] ^ temp);
         }
-        // Slot 7 starts as null and is filled by toString_2, with 3 where no frame matches.
+        // Slot 7 starts as null and is filled by findPrimaryCallerIndex, with 3 where no frame matches.
         primaryTables = new Object[] { sBox, table0, table1, table2, table3, roundKeys, new int[] { 808358145, 300237970, 253207859, -804165226 }, null };
-        toString_2();
+        findPrimaryCallerIndex();
     }
 
     // Stores the stack depth of the frame whose class and method name hash to the marker value.
-    private static final void toString_2() {
+    private static final void findPrimaryCallerIndex() {
         try {
             final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             final int length = stackTrace.length;
@@ -147,9 +147,9 @@ public class ScheduleEvent {
      * restores the input. An empty string returns empty, but the tables are still built and the
      * stack frame is still read.
      */
-    static final String compare(final String s) {
+    static final String decryptPrimary(final String s) {
         if (primaryTables == null) {
-            d23978();
+            initPrimaryTables();
         }
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // The recorded depth is used as an index into this method's own stack trace. It must be an
@@ -264,10 +264,10 @@ public class ScheduleEvent {
     }
 
     /**
-     * Same construction as d23978 but with a different initial block and marker. The results are
+     * Same construction as initPrimaryTables but with a different initial block and marker. The results are
      * written to secondaryTables.
      */
-    private static final void z26084() {
+    private static final void initSecondaryTables() {
         final int[] powers = new int[256];
         final byte[] sBox = new byte[256];
         final int[] table0 = new int[256];
@@ -318,13 +318,13 @@ public class ScheduleEvent {
             }
             roundKeys[(i >> 2) * 4 + i % 4] = (roundKeys[(i - keyWords >> 2) * 4 + (i - keyWords) % 4] ^ temp);
         }
-        // Slot 7 stays null until tcHin fills it, with 3 where no frame matches.
+        // Slot 7 stays null until findSecondaryCallerIndex fills it, with 3 where no frame matches.
         secondaryTables = new Object[] { sBox, table0, table1, table2, table3, roundKeys, new int[] { -1920847770, -1282121735, 79186939, -622647948 }, null };
-        tcHin();
+        findSecondaryCallerIndex();
     }
 
     // Stores the stack depth of the frame whose class and method name hash to the marker value.
-    private static final void tcHin() {
+    private static final void findSecondaryCallerIndex() {
         try {
             final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             final int length = stackTrace.length;
@@ -349,12 +349,12 @@ public class ScheduleEvent {
     }
 
     /**
-     * Same transform as compare, run over secondaryTables. Output from one of these methods cannot
+     * Same transform as decryptPrimary, run over secondaryTables. Output from one of these methods cannot
      * be reversed with the other, because their initial blocks differ.
      */
-    static final String d(final String s) {
+    static final String decryptSecondary(final String s) {
         if (secondaryTables == null) {
-            z26084();
+            initSecondaryTables();
         }
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // Must hold an Integer within the bounds of this method's stack trace.
@@ -441,12 +441,12 @@ public class ScheduleEvent {
         return new String(charArray);
     }
 
-    // Same keystream decoding as compare, using the second set of tables.
+    // Same keystream decoding as decryptPrimary, using the second set of tables.
     static final String decrypt(String value) {
         if (decodeTables == null) {
             initDecodeTables();
         }
-        // The same caller-dependent keying applies as in compare. The frame index comes from
+        // The same caller-dependent keying applies as in decryptPrimary. The frame index comes from
         // decodeTables slot 7.
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int callerHash = (stackTrace[((Integer) decodeTables[7]).intValue()].getClassName()

@@ -44,7 +44,7 @@ public class TSScheduleManager {
 
     public TSScheduleManager() {
         schedules = new ArrayList<>();
-        dateFormat = new SimpleDateFormat(ScheduleEvent.compare(ScheduleEvent.decrypt("")), Locale.US);
+        dateFormat = new SimpleDateFormat(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")), Locale.US);
 
         EventBus bus = EventBus.getDefault();
         if (!bus.isRegistered(this)) {
@@ -55,7 +55,7 @@ public class TSScheduleManager {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent response) {
-        if (Settings.changed(ScheduleEvent.compare(ScheduleEvent.decrypt("")))) {
+        if (Settings.changed(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")))) {
             reschedule(response.getContext());
         }
     }
@@ -73,20 +73,20 @@ public class TSScheduleManager {
                 return;
             }
         } else if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+            TSLog.logger.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
             return;
         }
 
         Settings.setSchedulerEnabled(true);
 
         StringBuffer log = new StringBuffer();
-        log.append(TSLog.header(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+        log.append(TSLog.header(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
 
         for (Schedule schedule : schedules) {
             log.append(TSLog.boxRow(schedule.toString()));
         }
 
-        log.append(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        log.append(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
         TSLog.logger.info(log.toString());
 
         // Let's do a check-in now, just to see if we're within schedule?
@@ -96,7 +96,7 @@ public class TSScheduleManager {
 
     public void stop(Context context) {
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.info(TSLog.off(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+            TSLog.logger.info(TSLog.off(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
         }
         Settings.setSchedulerEnabled(false);
         cancelAlarm(context);
@@ -105,7 +105,7 @@ public class TSScheduleManager {
     public void reschedule(Context context) {
         schedules.clear();
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
 
             cancelAlarm(context);
             Settings.setSchedulerEnabled(false);
@@ -122,13 +122,13 @@ public class TSScheduleManager {
         // Cannot set events one week into future.
         long days = TimeUnit.MILLISECONDS.toDays(time.getTimeInMillis() - (Calendar.getInstance().getTimeInMillis()));
         if (days >= 7) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
             return;
         }
 
         int day = time.get(Calendar.DAY_OF_WEEK);
 
-        TSLog.logger.debug(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt("")) + day + ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+        TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")) + day + ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
 
         // Find a schedule which matches.
         Schedule schedule = null;
@@ -145,7 +145,7 @@ public class TSScheduleManager {
                 if (!state) {
                     // current HIGH state is false.  Change to true.
                     // We're currently within the schedule, turn location-services ON until end-time.
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
                     setAlarm(context, true, time);
                 } else {
                     // current HIGH state is true.  Change to false.
@@ -155,7 +155,7 @@ public class TSScheduleManager {
                 if (state) {
                     // current HIGH state is true.  Change to false.
                     // This will correct for failing to detect New-Day rollover.
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
                     setAlarm(context, false, time);
                 } else {
                     // current HIGH state is false.  Change to true.
@@ -166,28 +166,28 @@ public class TSScheduleManager {
                 if (state) {
                     // exit state is HIGH when current time is outside schedule.
                     // This will correct for failing to detect New-Day rollover.
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
                     setAlarm(context, false, time);
                 } else {
                     // We're outside schedule.  Find next:  move to the next midnight and recurse.
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
                     time.add(Calendar.DAY_OF_YEAR, 1);
                     time.set(Calendar.HOUR_OF_DAY, 0);
                     time.set(Calendar.MINUTE, 0);
                     scheduleNext(context, time, state);
                 }
             } else {
-                TSLog.logger.warn(TSLog.warn(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+                TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
             }
         } else if (state) {
             // current HIGH state is true.  Change to false.
             // The current time is outside the schedule.
             // This will correct for failing to detect New-Day rollover.
-            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
             setAlarm(context, false, time);
         } else {
             // We ran out of schedules.  Move to the next midnight (New Day) and recurse.
-            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt("")) + day + ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")) + day + ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
             time.add(Calendar.DAY_OF_YEAR, 1);
             time.set(Calendar.HOUR_OF_DAY, 0);
             time.set(Calendar.MINUTE, 0);
@@ -201,7 +201,7 @@ public class TSScheduleManager {
         Intent intent = new Intent(context, ScheduleAlarmService.class);
         PendingIntent pending = PendingIntent.getService(context, 0, intent, 0);
 
-        AlarmManager am = (AlarmManager) context.getSystemService(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        AlarmManager am = (AlarmManager) context.getSystemService(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
         am.cancel(pending);
     }
 
@@ -209,19 +209,19 @@ public class TSScheduleManager {
         Context appContext = context.getApplicationContext();
 
         Locale locale = Locale.getDefault();
-        TSLog.logger.info(TSLog.calendar(ScheduleEvent.compare(ScheduleEvent.decrypt("")) +
-                (state ? ScheduleEvent.compare(ScheduleEvent.decrypt("")) : ScheduleEvent.compare(ScheduleEvent.decrypt(""))) +
-                ScheduleEvent.compare(ScheduleEvent.decrypt("")) +
-                dateFormat.format(time.getTime()) + ScheduleEvent.compare(ScheduleEvent.decrypt("")) +
+        TSLog.logger.info(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")) +
+                (state ? ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")) : ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))) +
+                ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")) +
+                dateFormat.format(time.getTime()) + ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")) +
                 time.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
 
         Intent intent = new Intent(appContext, ScheduleAlarmService.class);
-        intent.putExtra(ScheduleEvent.compare(ScheduleEvent.decrypt("")), state);
+        intent.putExtra(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")), state);
 
         // Prepare the Pending Intent
         PendingIntent pending = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager am = (AlarmManager) appContext.getSystemService(ScheduleEvent.compare(ScheduleEvent.decrypt("")));
+        AlarmManager am = (AlarmManager) appContext.getSystemService(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt("")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // SDK 23
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pending);
@@ -235,7 +235,7 @@ public class TSScheduleManager {
     private boolean loadSchedules() {
         JSONArray scheduleArray = Settings.getSchedule();
         if (scheduleArray == null || scheduleArray.length() == 0) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.compare(ScheduleEvent.decrypt(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))));
             return false;
         }
         loading = true;
@@ -248,7 +248,7 @@ public class TSScheduleManager {
                 }
                 schedules.add(schedule);
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(ScheduleEvent.compare(ScheduleEvent.decrypt(""))), e);
+                TSLog.logger.error(TSLog.error(ScheduleEvent.decryptPrimary(ScheduleEvent.decrypt(""))), e);
             }
         }
         Collections.sort(schedules, new Comparator() {
