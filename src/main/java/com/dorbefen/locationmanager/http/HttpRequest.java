@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpRequest extends JsonRequest<JSONObject> {
-    private static final String TAG = HttpResponse.finish(HttpResponse.getHeaders(""));
+    private static final String TAG = HttpResponse.decrypt(HttpResponse.decryptAlt(""));
 
     public HttpRequest(int method, String url, String requestBody, Response.Listener<JSONObject> listener,
                        Response.ErrorListener errorListener) {
@@ -30,7 +30,7 @@ public class HttpRequest extends JsonRequest<JSONObject> {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        TSLog.logger.info(TSLog.notice(HttpResponse.finish(HttpResponse.getHeaders("")) + response.statusCode));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decrypt(HttpResponse.decryptAlt("")) + response.statusCode));
 
         String responseString = "";
         if (response.data != null) {
@@ -46,16 +46,16 @@ public class HttpRequest extends JsonRequest<JSONObject> {
                 try {
                     jsonResponse = new JSONObject(httpResponse.responseText);
                 } catch (JSONException e) {
-                    TSLog.logger.debug(TSLog.info(HttpResponse.finish(HttpResponse.getHeaders(""))));
+                    TSLog.logger.debug(TSLog.info(HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
                 }
             }
             return Response.success(jsonResponse, HttpHeaderParser.parseCacheHeaders(response));
         } else {
             if (httpResponse.responseText != null) {
-                TSLog.logger.warn(TSLog.warn(HttpResponse.finish(HttpResponse.getHeaders("")) + httpResponse.responseText));
-                return Response.error(new VolleyError(HttpResponse.finish(HttpResponse.getHeaders("")) + response.statusCode));
+                TSLog.logger.warn(TSLog.warn(HttpResponse.decrypt(HttpResponse.decryptAlt("")) + httpResponse.responseText));
+                return Response.error(new VolleyError(HttpResponse.decrypt(HttpResponse.decryptAlt("")) + response.statusCode));
             } else {
-                return Response.error(new VolleyError(HttpResponse.finish(HttpResponse.getHeaders(""))));
+                return Response.error(new VolleyError(HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
             }
         }
     }

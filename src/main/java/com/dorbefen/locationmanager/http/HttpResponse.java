@@ -35,18 +35,18 @@ public class HttpResponse {
         return false;
     }
 
-    // State for finish(): S-box, four T-tables, round keys, seed and the index of the caller's stack frame
+    // State for decrypt(): S-box, four T-tables, round keys, seed and the index of the caller's stack frame
     private static Object[] queue;
 
     // Rotates a word right by the given distance
-    private static final int destroy(int value, int distance) {
+    private static final int rotateRight(int value, int distance) {
         // A negative shift distance in Java counts modulo 32, so a distance of 8 gives a full
         // right rotation by 8 bits.
         return value >>> distance | value << -distance;
     }
 
     // Applies the S-box to each byte of a word
-    private static final int flush(byte[] sbox, int word) {
+    private static final int subWord(byte[] sbox, int word) {
         try {
             // The top byte is not masked, so its sign extension is shifted out by the << 24 and
             // leaves the word intact.
@@ -59,7 +59,7 @@ public class HttpResponse {
     }
 
     /**
-     * Builds the S-box, T-tables and round keys once, then stores them in queue. finish() calls
+     * Builds the S-box, T-tables and round keys once, then stores them in queue. decrypt() calls
      * this only while queue is null.
      */
     private static final void initQueue() {
@@ -124,15 +124,15 @@ public class HttpResponse {
                 // Every fourth word is rotated, substituted and mixed with a round constant. For i
                 // = 4 this uses roundConstants[0] = 1.
                 if (i % keyWords == 0) {
-                    temp = flush(sbox, destroy(temp, 8)) ^ roundConstants[i / keyWords - 1];
+                    temp = subWord(sbox, rotateRight(temp, 8)) ^ roundConstants[i / keyWords - 1];
                 } else if (keyWords > 6 && i % keyWords == 4) {
-                    temp = flush(sbox, temp);
+                    temp = subWord(sbox, temp);
                 }
                 roundKeys[i] = roundKeys[i - keyWords] ^ temp;
             }
             // Placeholder seed
             int[] seed = new int[4];
-            // Slot 7 stays null until findQueueCaller fills it, and finish() unboxes it as an int.
+            // Slot 7 stays null until findQueueCaller fills it, and decrypt() unboxes it as an int.
             queue = new Object[]{sbox, table0, table1, table2, table3, roundKeys, seed, null};
             findQueueCaller();
         }
@@ -174,7 +174,7 @@ public class HttpResponse {
      * at the stored index. Moving this call to another method or class changes the output. An
      * empty string returns empty, and a null string throws.
      */
-    static final String finish(String s) {
+    static final String decrypt(String s) {
         if (queue == null) {
             initQueue();
         }
@@ -272,13 +272,13 @@ public class HttpResponse {
     }
 
     // Rotates a word right by the given distance
-    private static final int onResponse(int value, int distance) {
-        // Same rotation as destroy, used only for the getHeaders key schedule.
+    private static final int rotateRightAlt(int value, int distance) {
+        // Same rotation as rotateRight, used only for the decryptAlt key schedule.
         return value >>> distance | value << -distance;
     }
 
     // Applies the S-box to each byte of a word
-    private static final int substituteWord(byte[] sbox, int word) {
+    private static final int subWordAlt(byte[] sbox, int word) {
         try {
             return sbox[word & 0xff] & 0xff | (sbox[word >> 8 & 0xff] & 0xff) << 8 | (sbox[word >> 16 & 0xff] & 0xff) << 16
                     | sbox[word >> 24 & 0xff] << 24;
@@ -288,11 +288,11 @@ public class HttpResponse {
         }
     }
 
-    // State for getHeaders(): S-box, four T-tables, round keys, seed and the index of the caller's stack frame
+    // State for decryptAlt(): S-box, four T-tables, round keys, seed and the index of the caller's stack frame
     private static Object[] TAG;
 
     /**
-     * Same construction as initQueue, stored in TAG for getHeaders(). The two differ only in the
+     * Same construction as initQueue, stored in TAG for decryptAlt(). The two differ only in the
      * expected caller hash.
      */
     private static final void initTag() {
@@ -342,9 +342,9 @@ public class HttpResponse {
             for (int i = keyWords; i < totalWords; ++i) {
                 int temp = roundKeys[i - 1];
                 if (i % keyWords == 0) {
-                    temp = substituteWord(sbox, onResponse(temp, 8)) ^ roundConstants[i / keyWords - 1];
+                    temp = subWordAlt(sbox, rotateRightAlt(temp, 8)) ^ roundConstants[i / keyWords - 1];
                 } else if (keyWords > 6 && i % keyWords == 4) {
-                    temp = substituteWord(sbox, temp);
+                    temp = subWordAlt(sbox, temp);
                 }
                 roundKeys[i] = roundKeys[i - keyWords] ^ temp;
             }
@@ -386,9 +386,9 @@ public class HttpResponse {
     }
 
     /**
-     * Same transform as finish(), keyed by TAG and by the caller frame chosen in findTagCaller.
+     * Same transform as decrypt(), keyed by TAG and by the caller frame chosen in findTagCaller.
      */
-    static final String getHeaders(String s) {
+    static final String decryptAlt(String s) {
         if (TAG == null) {
             initTag();
         }

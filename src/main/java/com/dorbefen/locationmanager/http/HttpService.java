@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Manages HTTP requests that sync stored locations to the configured server
  */
 public class HttpService {
-    private static final String TAG = HttpResponse.finish(HttpResponse.getHeaders(""));
+    private static final String TAG = HttpResponse.decrypt(HttpResponse.decryptAlt(""));
 
     private Context context;
     private RequestQueue queue;
@@ -96,7 +96,7 @@ public class HttpService {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(HttpResponse.finish(HttpResponse.getHeaders(""))) && !Settings.getUrl().isEmpty() && Settings.getAutoSync()) {
+        if (Settings.changed(HttpResponse.decrypt(HttpResponse.decryptAlt(""))) && !Settings.getUrl().isEmpty() && Settings.getAutoSync()) {
             if (isNetworkAvailable()) {
                 this.flush();
             }
@@ -110,10 +110,10 @@ public class HttpService {
 
     public synchronized void flush() {
         if (this.isBusy) {
-            TSLog.logger.info(TSLog.info(HttpResponse.finish(HttpResponse.getHeaders(""))));
+            TSLog.logger.info(TSLog.info(HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
             return;
         }
-        TSLog.logger.debug(TSLog.header(HttpResponse.finish(HttpResponse.getHeaders(""))));
+        TSLog.logger.debug(TSLog.header(HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
         this.isBusy = true;
         if (Settings.getBatchSync()) {
             this.scheduleBatchPost();
@@ -141,7 +141,7 @@ public class HttpService {
     }
 
     private JsonRequest createRequest(final LocationModel location) {
-        TSLog.logger.info(TSLog.notice(HttpResponse.finish(HttpResponse.getHeaders("")) + location.getUUID()));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decrypt(HttpResponse.decryptAlt("")) + location.getUUID()));
 
         final Response.Listener<JSONObject> onResponse = new Response.Listener<JSONObject>() {
             @Override
@@ -164,14 +164,14 @@ public class HttpService {
             JSONObject params = Settings.getParams();
 
             // Depending on the root property, send the payload as-is or wrapped within it.
-            if (root.equalsIgnoreCase(HttpResponse.finish(HttpResponse.getHeaders("")))) {
+            if (root.equalsIgnoreCase(HttpResponse.decrypt(HttpResponse.decryptAlt("")))) {
                 if (json2 instanceof JSONObject) {
                     if (params != null) {
                         json2 = JsonUtils.merge((JSONObject) json2, params);
                     }
                 } else {
                     if (params != null) {
-                        TSLog.logger.warn(HttpResponse.finish(HttpResponse.getHeaders("")));
+                        TSLog.logger.warn(HttpResponse.decrypt(HttpResponse.decryptAlt("")));
                     }
                 }
             } else {
@@ -195,7 +195,7 @@ public class HttpService {
     }
 
     private HttpRequest createBatchRequest(final List<LocationModel> locations) {
-        TSLog.logger.info(TSLog.notice(HttpResponse.finish(HttpResponse.getHeaders(""))));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
 
         final JSONArray requestJson = new JSONArray();
         for (LocationModel loc : locations) {
@@ -224,10 +224,10 @@ public class HttpService {
             String root = Settings.getHttpRootProperty();
 
             // Depending on the root property, send the payload as-is or wrapped within it.
-            if (root.equalsIgnoreCase(HttpResponse.finish(HttpResponse.getHeaders("")))) {
+            if (root.equalsIgnoreCase(HttpResponse.decrypt(HttpResponse.decryptAlt("")))) {
                 data = requestJson;
                 if (params != null) {
-                    TSLog.logger.warn(HttpResponse.finish(HttpResponse.getHeaders("")));
+                    TSLog.logger.warn(HttpResponse.decrypt(HttpResponse.decryptAlt("")));
                 }
             } else {
                 json = new JSONObject();
@@ -269,7 +269,7 @@ public class HttpService {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(HttpResponse.finish(HttpResponse.getHeaders("")));
+        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(HttpResponse.decrypt(HttpResponse.decryptAlt("")));
         NetworkInfo ni = cm.getActiveNetworkInfo();
         return ni != null && ni.isConnected();
     }
@@ -333,7 +333,7 @@ public class HttpService {
             callback = null;
         }
         TSLog.logger.debug(
-            TSLog.warn(HttpResponse.finish(HttpResponse.getHeaders("")) + status + HttpResponse.finish(HttpResponse.getHeaders("")) + errorText)
+            TSLog.warn(HttpResponse.decrypt(HttpResponse.decryptAlt("")) + status + HttpResponse.decrypt(HttpResponse.decryptAlt("")) + errorText)
         );
     }
 
