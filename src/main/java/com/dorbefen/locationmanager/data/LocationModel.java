@@ -29,11 +29,11 @@ public class LocationModel {
                 json = new JSONArray(location);
 
             } else {
-                throw new JSONException(decryptWithAesTables(close("")));
+                throw new JSONException(decryptWithAesTables(decryptWithAesTablesAlt("")));
             }
 
         } catch (JSONException e) {
-            TSLog.logger.error(TSLog.error(decryptWithAesTables(close("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(decryptWithAesTables(decryptWithAesTablesAlt("")) + e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -69,8 +69,7 @@ public class LocationModel {
         return sbox[word & 0xFF] & 0xFF | (sbox[word >> 8 & 0xFF] & 0xFF) << 8 | (sbox[word >> 16 & 0xFF] & 0xFF) << 16 | sbox[word >> 24 & 0xFF] << 24;
     }
 
-    // The name of this method is matched by its stack-frame hash in findCallerIndex, so it must stay unchanged.
-    private static final void clear22448() {
+    private static final void initAesTables() {
         final int[] powTbl = new int[256];
         final byte[] sbox = new byte[256];
         final int[] te1 = new int[256];
@@ -168,7 +167,7 @@ public class LocationModel {
     // Decodes a string with an AES keystream seeded by the calling frame's class and method name.
     static final String decryptWithAesTables(final String s) {
         if (LocationModel.aesTables == null) {
-            clear22448();
+            initAesTables();
         }
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         final int n = (stackTrace[((Integer) aesTables[7]).intValue()].getClassName()
@@ -254,20 +253,19 @@ public class LocationModel {
         return new String(charArray);
     }
 
-    private static final int count(final int n, final int n2) {
+    private static final int rotateRightAlt(final int n, final int n2) {
         return n >>> n2 | n << -n2;
     }
 
     // Substitutes each byte of the word through the S-box.
-    private static final int firstWord(final byte[] array, final int n) {
+    private static final int subWordAlt(final byte[] array, final int n) {
         return array[n & 0xFF] & 0xFF | (array[n >> 8 & 0xFF] & 0xFF) << 8 | (array[n >> 16 & 0xFF] & 0xFF) << 16 | array[n >> 24 & 0xFF] << 24;
     }
 
 
     private static Object[] aesTablesAlt = null;
 
-    // The name of this method is matched by its stack-frame hash in checkCallerStack, so it must stay unchanged.
-    private static final void clear4989() {
+    private static final void initAesTablesAlt() {
         int x = 1;
         int[] powTbl = new int[256];
         byte[] sbox = new byte[256];
@@ -336,22 +334,22 @@ public class LocationModel {
             y = roundKeys[prev >> 2 << 2 | prev & 3];
 
             if (i % nk == 0) {
-                y = count(y, 8);
-                y = firstWord(sbox, y) ^ rcon[i / nk - 1];
+                y = rotateRightAlt(y, 8);
+                y = subWordAlt(sbox, y) ^ rcon[i / nk - 1];
 
             } else if ((nk > 6) && (i % nk == 4)) {
-                y = firstWord(sbox, y);
+                y = subWordAlt(sbox, y);
             }
 
             roundKeys[i >> 2 << 2 | i & 3] = roundKeys[(i - nk) >> 2 << 2 | (i - nk) & 3] ^ y;
         }
 
         aesTablesAlt = new Object[]{sbox, te1, te2, te3, te4, roundKeys, new int[]{35468889, -1834197199, 1627440376, -1912811535}, null};
-        checkCallerStack();
+        findCallerIndexAlt();
     }
 
     // Stores the depth of the stack frame whose class and method name match the expected hash.
-    private static final void checkCallerStack() {
+    private static final void findCallerIndexAlt() {
         try {
             final StackTraceElement[] e = Thread.currentThread().getStackTrace();
             aesTablesAlt[7] = 3;
@@ -376,9 +374,9 @@ public class LocationModel {
     }
 
     // Decodes a string with an AES keystream seeded by the calling frame's class and method name.
-    static final String close(String s) {
+    static final String decryptWithAesTablesAlt(String s) {
         if (aesTablesAlt == null) {
-            clear4989();
+            initAesTablesAlt();
         }
 
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
