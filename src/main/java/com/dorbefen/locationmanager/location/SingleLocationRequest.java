@@ -92,7 +92,7 @@ public class SingleLocationRequest {
         this.action = ACTION_GET_CURRENT_POSITION;
         Bundle bundle = location.getExtras();
         if (bundle != null) {
-            bundle.putInt(SingleLocationResult.getJson(decryptString("")), this.id);
+            bundle.putInt(SingleLocationResult.decrypt(decryptString("")), this.id);
         }
         this.addLocation(location);
     }
@@ -108,14 +108,14 @@ public class SingleLocationRequest {
 
         if (args != null) {
             try {
-                if (args.has(SingleLocationResult.getJson(decryptString("")))) {
-                    maxAttempts = args.getInt(SingleLocationResult.getJson(decryptString("")));
+                if (args.has(SingleLocationResult.decrypt(decryptString("")))) {
+                    maxAttempts = args.getInt(SingleLocationResult.decrypt(decryptString("")));
                 }
-                if (args.has(SingleLocationResult.getJson(decryptString("")))) {
-                    timeout = args.getInt(SingleLocationResult.getJson(decryptString("")));
+                if (args.has(SingleLocationResult.decrypt(decryptString("")))) {
+                    timeout = args.getInt(SingleLocationResult.decrypt(decryptString("")));
                 }
-                if (args.has(SingleLocationResult.getJson(decryptString("")))) {
-                    desiredAccuracy = args.getInt(SingleLocationResult.getJson(decryptString("")));
+                if (args.has(SingleLocationResult.decrypt(decryptString("")))) {
+                    desiredAccuracy = args.getInt(SingleLocationResult.decrypt(decryptString("")));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -131,13 +131,13 @@ public class SingleLocationRequest {
                 .setSmallestDisplacement(0);
 
         Intent locationService = new Intent(context, LocationService.class);
-        locationService.setAction(SingleLocationResult.getJson(decryptString("")) + Integer.toString(id));
+        locationService.setAction(SingleLocationResult.decrypt(decryptString("")) + Integer.toString(id));
         pendingIntent = PendingIntent.getService(context, id, locationService, PendingIntent.FLAG_CANCEL_CURRENT);
 
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request, pendingIntent);
         } catch (SecurityException e) {
-            TSLog.logger.error(TSLog.error(SingleLocationResult.getJson(decryptString("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(SingleLocationResult.decrypt(decryptString("")) + e.getMessage()));
             EventBus.getDefault().post(new SecurityExceptionEvent(e, this.action));
         }
         timeoutRunnable = createTimeoutHandler();
@@ -170,10 +170,10 @@ public class SingleLocationRequest {
             bundle = location.getExtras();
         }
         if (arguments != null) {
-            bundle.putString(SingleLocationResult.getJson(decryptString("")), arguments.toString());
+            bundle.putString(SingleLocationResult.decrypt(decryptString("")), arguments.toString());
         }
         if (!isComplete()) {
-            bundle.putBoolean(SingleLocationResult.getJson(decryptString("")), true);
+            bundle.putBoolean(SingleLocationResult.decrypt(decryptString("")), true);
         }
     }
 
@@ -193,11 +193,11 @@ public class SingleLocationRequest {
                 bundle = new Bundle();
                 bestLocation.setExtras(bundle);
             }
-            bundle.remove(SingleLocationResult.getJson(decryptString("")));
+            bundle.remove(SingleLocationResult.decrypt(decryptString("")));
             if (this.arguments != null) {
                 try {
-                    if (this.arguments.has(SingleLocationResult.getJson(decryptString("")))) {
-                        bundle.putBoolean(SingleLocationResult.getJson(decryptString("")), this.arguments.getBoolean(SingleLocationResult.getJson(decryptString(""))));
+                    if (this.arguments.has(SingleLocationResult.decrypt(decryptString("")))) {
+                        bundle.putBoolean(SingleLocationResult.decrypt(decryptString("")), this.arguments.getBoolean(SingleLocationResult.decrypt(decryptString(""))));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -213,9 +213,9 @@ public class SingleLocationRequest {
         finished = true;
 
         if (timedOut) {
-            TSLog.logger.warn(TSLog.warn(SingleLocationResult.getJson(decryptString("")) + id));
+            TSLog.logger.warn(TSLog.warn(SingleLocationResult.decrypt(decryptString("")) + id));
             if (!locations.isEmpty()) {
-                TSLog.logger.info(TSLog.notice(SingleLocationResult.getJson(decryptString(""))));
+                TSLog.logger.info(TSLog.notice(SingleLocationResult.decrypt(decryptString(""))));
                 maxAttempts = locations.size();
                 timedOut = false;
                 SingleLocationResult result = new SingleLocationResult(id, getBestLocation());
@@ -353,11 +353,11 @@ public class SingleLocationRequest {
         int[] ipad = new int[]{ -1429845515, -1411497656, -362129345, 94164505 };
         cipherState = new Object[] { subBytes, t0, t1, t2, t3, kw, ipad, null };
 
-        initialize();
+        findCallerIndex();
     }
 
     // Stores the stack depth of the frame whose class and method name hash to the expected value.
-    private static final void initialize() {
+    private static final void findCallerIndex() {
         try {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             int expectedHash = 1738196509;

@@ -12,8 +12,8 @@ public class SingleLocationResult {
         this.location = location;
     }
 
-    static final String getJson(String json) {
-        if ((tables == null)) run32307();
+    static final String decrypt(String json) {
+        if ((tables == null)) initTables();
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         // the key stream is seeded by the calling class and method
         int method_id = (stack[(Integer) tables[7]].getClassName() + stack[(Integer) tables[7]].getMethodName()).hashCode();
@@ -108,7 +108,7 @@ public class SingleLocationResult {
 
 
     // stores the stack depth of the frame whose class and method name match the lookup hash
-    private static final void getUUID() {
+    private static final void findCallerIndex() {
         try {
             StackTraceElement[] frames = Thread.currentThread().getStackTrace();
             tables[7] = 3;
@@ -134,7 +134,7 @@ public class SingleLocationResult {
         return (i >>> shift) | (i << -shift);
     }
 
-    private static final void run32307() {
+    private static final void initTables() {
         int i, cur = 0;
 
         int exp[] = new int[256], rcon[] = new int[30];
@@ -194,7 +194,7 @@ public class SingleLocationResult {
 
         int[] file_key = new int[4];
         tables = new Object[]{sbox, enc0, enc1, enc2, enc3, key, file_key, null};
-        getUUID();
+        findCallerIndex();
     }
 
     private static final int substitute(byte[] sbox, int word) {
