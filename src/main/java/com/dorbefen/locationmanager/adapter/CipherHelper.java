@@ -188,7 +188,7 @@ public class CipherHelper {
                                 try {
                                     int temp = roundKeys[previous];
                                     if (position % 4 == 0) {
-                                        temp = run(sbox, rotateRight(temp, 8)) ^ roundConstants[position / 4 - 1];
+                                        temp = subWord(sbox, rotateRight(temp, 8)) ^ roundConstants[position / 4 - 1];
                                     }
                                     roundKeys[(position >> 2) * 4 + (position & 3)] = temp ^ roundKeys[(position - 4 >> 2) * 4 + (position - 4 & 3)];
                                     position++;
@@ -357,7 +357,7 @@ public class CipherHelper {
         return new String(chars);
     }
 
-    private static final int run(byte[] sbox, int word) {
+    private static final int subWord(byte[] sbox, int word) {
         int fallbackStage = 0;
         int result = sbox[14] << 16;
         int stage = 0;
