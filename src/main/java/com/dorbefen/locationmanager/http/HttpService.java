@@ -159,15 +159,15 @@ public class HttpService {
         };
 
         try {
-            Object json2 = location.getJson();
+            Object payload = location.getJson();
             String root = Settings.getHttpRootProperty();
             JSONObject params = Settings.getParams();
 
             // Depending on the root property, send the payload as-is or wrapped within it.
             if (root.equalsIgnoreCase(HttpResponse.decrypt(HttpResponse.decryptAlt("")))) {
-                if (json2 instanceof JSONObject) {
+                if (payload instanceof JSONObject) {
                     if (params != null) {
-                        json2 = JsonUtils.merge((JSONObject) json2, params);
+                        payload = JsonUtils.merge((JSONObject) payload, params);
                     }
                 } else {
                     if (params != null) {
@@ -176,16 +176,16 @@ public class HttpService {
                 }
             } else {
                 JSONObject json = new JSONObject();
-                json.put(root, json2);
+                json.put(root, payload);
 
                 // Append additional HTTP params
                 if (params != null) {
                     json = JsonUtils.merge(json, params);
                 }
-                json2 = json;
+                payload = json;
             }
 
-            JsonRequest postRequest = new HttpRequest(Settings.getHttpMethod(), Settings.getUrl(), json2.toString(), onResponse, onError);
+            JsonRequest postRequest = new HttpRequest(Settings.getHttpMethod(), Settings.getUrl(), payload.toString(), onResponse, onError);
             postRequest.setTag(this);
             return postRequest;
         } catch (JSONException e) {
