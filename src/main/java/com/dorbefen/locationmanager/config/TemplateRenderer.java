@@ -87,6 +87,7 @@ public class TemplateRenderer {
             }
 
             if ((ch == '%')) {
+                r.mark(1);
                 int ch2 = r.read();
                 if (ch2 == -1) {
                     throw new IllegalStateException(decryptString(decryptStringAlt("")));
@@ -96,8 +97,7 @@ public class TemplateRenderer {
                     break;
                 }
 
-                stringBuilder.append((char) ch);
-                ch = ch2;
+                r.reset();
             }
 
             stringBuilder.append((char) ch);
